@@ -83,8 +83,11 @@ private static synchronized String ensureXsdExtracted() {
           }
         }
       } catch (Exception e) {
+        of.delete();
         try { HrFiskalizator.logger.log(Level.WARNING, "[SEPA09VALIDATOR] Extract failed: " + r + " - " + e.getMessage()); } catch (Exception ex) {/* ignore */}
       }
+      // nothing to copy: drop the empty file so a later run extracts again
+      if (of.length() == 0) of.delete();
     }
   }
   // Set even if extraction failed, so later calls skip extraction.
