@@ -126,11 +126,11 @@ private static Object[] validateAgainst(ReqParser p, String XSDFILE) {
   boolean success = true;
   try {
     SchemaFactory sf = SchemaFactory.newInstance(javax.xml.XMLConstants.W3C_XML_SCHEMA_NS_URI);
-    File posXsd = new File(XSDFILE);
-    if (!posXsd.exists()) {
-      posXsd = new File("fiskalizacija20" + File.separator + "joppdxsd" + File.separator + new File(XSDFILE).getName());
+    File schemaFile = new File(XSDFILE);
+    if (!schemaFile.exists()) {
+      schemaFile = new File("fiskalizacija20" + File.separator + "joppdxsd" + File.separator + new File(XSDFILE).getName());
     }
-    javax.xml.validation.Schema shema = sf.newSchema(posXsd);
+    javax.xml.validation.Schema shema = sf.newSchema(schemaFile);
     Validator validator = shema.newValidator();
     // ulazni XML ne smije dohvaćati vanjske DTD-ove ni entitete
     try {
