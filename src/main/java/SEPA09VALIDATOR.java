@@ -61,8 +61,7 @@ private static synchronized String ensureXsdExtracted() {
     // Strips the leading "xsd/", so "xsd/sepa/x.xsd" is written to sepa09validator_xsd/sepa/x.xsd,
     // the path validateSepa builds.
     String localsubpath = r.substring(4);
-    String outFile = pluginXsdRoot + File.separator + localsubpath;
-    File of = new File(outFile);
+    File of = new File(pluginXsdRoot + File.separator + localsubpath);
     // An existing file is never overwritten, so a file left by an earlier run stays as it is.
     if (!of.exists()) {
       of.getParentFile().mkdirs();
